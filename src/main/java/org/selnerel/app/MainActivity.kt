@@ -348,6 +348,43 @@ class MainActivity : AppCompatActivity() {
         "  return m?m.content:'';\n" +
         "})()"
 
+    // Hôtes chargés dans la WebView (et leurs sous-domaines) ; le reste part vers une autre app.
+    private val ALLOWED_HOSTS = listOf("player.example", "accounts.google.com")
+
+    // Page locale hors-ligne : un seul paragraphe, la cause de l'erreur vient après.
+    private val OFFLINE_HTML =
+        "<html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>\n" +
+        "<body style=\"background:#080205;color:#f2e8ec;font-family:sans-serif;text-align:center;padding-top:35vh\">\n" +
+        "<p>Pas de connexion Internet.</p>\n" +
+        "<a href=\"https://player.example\" style=\"color:#f06292\">Réessayer</a>\n" +
+        "</body></html>"
+
+    // Pont avec le lecteur de la page (Media Session API) : __noraState() lit l'état en JSON
+    // {t,a,art,p,pos,dur} (null sans lecteur), __noraAct(a,pos) joue l'action du service.
+    // Injecté deux fois par document : la seconde fois ne fait rien.
+    private val HOOK_JS =
+        "(function(){\n" +
+        "  if(window.__noraAct)return;\n" +
+        "  var h={},ms=navigator.mediaSession;\n" +
+        "  if(ms&&ms.setActionHandler){var set=ms.setActionHandler.bind(ms);\n" +
+        "    ms.setActionHandler=function(a,f){h[a]=f;return set(a,f);};}\n" +
+        "  var cur=null,play=HTMLMediaElement.prototype.play;\n" +
+        "  HTMLMediaElement.prototype.play=function(){cur=this;return play.apply(this,arguments);};\n" +
+        "  function el(){return cur||document.querySelector('audio,video');}\n" +
+        "  window.__noraState=function(){\n" +
+        "    var e=el(),m=(ms&&ms.metadata)||{},art=m.artwork||[];\n" +
+        "    if(!e)return null;\n" +
+        "    return JSON.stringify({t:m.title||'',a:m.artist||'',art:art.length?art[art.length-1].src:'',\n" +
+        "      p:!e.paused,pos:e.currentTime||0,dur:isFinite(e.duration)?e.duration:0});\n" +
+        "  };\n" +
+        "  window.__noraAct=function(a,pos){\n" +
+        "    if(h[a])return h[a]({action:a,seekTime:pos});\n" +
+        "    var e=el();if(!e)return;\n" +
+        "    if(a==='play')e.play();else if(a==='pause')e.pause();\n" +
+        "    else if(a==='seekto')e.currentTime=pos;\n" +
+        "  };\n" +
+        "})()"
+
     override fun onResume() { super.onResume(); barHandler.post(barPoll) }
     /**
      * Only barPoll stops here; media state keeps flowing to the service while paused.
