@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -117,7 +118,7 @@ class MainActivity : AppCompatActivity() {
         }
         rootView = root
         web = WebView(this).apply { setBackgroundColor(surface) }
-        root.addView(web, -1, -1)
+        root.addView(web, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setContentView(root)
         WindowCompat.getInsetsController(window, root).isAppearanceLightStatusBars = false
         // Safe area manuelle : le contenu ne passe pas sous les barres système ni le clavier.
@@ -213,7 +214,7 @@ class MainActivity : AppCompatActivity() {
         addOnNewIntentListener { i -> if (i.data != null) web.loadUrl(startUrl(i)) }
 
         // Android 13+ : notif nécessaire → permission à l'exécution
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(
@@ -272,7 +273,7 @@ class MainActivity : AppCompatActivity() {
     private fun syncBars() {
         // WebView pas encore créée ou pas encore mesurée → rien.
         if (!::web.isInitialized || web.width == 0) return
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val loc = IntArray(2); web.getLocationInWindow(loc)
             // Centres the 16-px sample band horizontally. The bottom sample starts 4 px above the
             // edge so its 4 rows end at the bottom of the WebView.
