@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         splash.setKeepOnScreenCondition { !ready }
         Handler(Looper.getMainLooper()).postDelayed({ ready = true }, 4000)
         super.onCreate(savedInstanceState)
-        val surface = android.graphics.Color.parseColor("#080205")
+        val surface = Color.parseColor("#080205")
         window.statusBarColor = surface
         window.navigationBarColor = surface
         val root = android.widget.FrameLayout(this).apply {
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
         val cm = CredentialManager.create(this)
         // Executor qui poste sur le main thread
-        val main = androidx.core.content.ContextCompat.getMainExecutor(this)
+        val main = ContextCompat.getMainExecutor(this)
         cm.getCredentialAsync(this, request, null, main,
             object : androidx.credentials.CredentialManagerCallback<GetCredentialResponse,
                 GetCredentialException> {
@@ -299,12 +299,12 @@ class MainActivity : AppCompatActivity() {
                 var r = 0; var g = 0; var b = 0
                 for (px in 0 until 16) for (py in 0 until 4) {
                     val c = bmp.getPixel(px, py)
-                    r += android.graphics.Color.red(c)
-                    g += android.graphics.Color.green(c)
-                    b += android.graphics.Color.blue(c)
+                    r += Color.red(c)
+                    g += Color.green(c)
+                    b += Color.blue(c)
                 }
                 // 16×4 = 64 pixels. The largest sum is 64×255 = 16320, so Int cannot overflow.
-                done(android.graphics.Color.rgb(r / 64, g / 64, b / 64))
+                done(Color.rgb(r / 64, g / 64, b / 64))
             }
         }, barHandler)
     }
@@ -314,9 +314,9 @@ class MainActivity : AppCompatActivity() {
         val nums = Regex("\\d+").findAll(raw ?: "").map { it.value.toInt() }.toList()
         val c = when {
             nums.size >= 3 && (raw ?: "").contains("rgb") ->
-                android.graphics.Color.rgb(nums[0], nums[1], nums[2])
+                Color.rgb(nums[0], nums[1], nums[2])
             (raw ?: "").contains("#") ->
-                try { android.graphics.Color.parseColor(raw!!.trim('"')) } catch (_: Exception) { return@evaluateJavascript }
+                try { Color.parseColor(raw!!.trim('"')) } catch (_: Exception) { return@evaluateJavascript }
             else -> return@evaluateJavascript
         }
         topColor = c; bottomColor = c; applyBars()
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
             android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
             intArrayOf(topColor, bottomColor))
         // Transparent so the root's gradient shows through behind the page.
-        web.setBackgroundColor(android.graphics.Color.TRANSPARENT) // laisser voir le fond natif
+        web.setBackgroundColor(Color.TRANSPARENT) // laisser voir le fond natif
         val c = WindowCompat.getInsetsController(window, rootView)
         // Dark status-bar icons are used on light backgrounds (luminance above 0.5).
         c.isAppearanceLightStatusBars = androidx.core.graphics.ColorUtils.calculateLuminance(topColor) > 0.5
